@@ -177,11 +177,9 @@ public class EditorActivity extends AppCompatActivity {
                 // is left unconsumed.
                 if (editMode != EditMode.CUTOFF) return false;
 
-                int[] location = new int[2];
-                imgEditorImage.getLocationOnScreen(location);
-
-                int x = (int) ((int) event.getX() - location[0]);
-                int y = (int) ((int) event.getY() - location[1]);
+                // getX() and getY() are already relative to the view.
+                int x = (int) event.getX();
+                int y = (int) event.getY();
 
                 // Scales view coordinates to bitmap pixels. For example, with a view 540 wide and
                 // a bitmap 1080 wide, x = 270 gives vigX = 540.
