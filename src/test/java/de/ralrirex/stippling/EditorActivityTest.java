@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,6 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditorActivityTest {
@@ -157,6 +161,19 @@ public class EditorActivityTest {
         assertTrue(meanDifferenceInWatermarkCorner(picture, share()) > 20);
         IapManager.activatePremium(editor);
         assertTrue(meanDifferenceInWatermarkCorner(picture, share()) < 5);
+    }
+
+    @Test
+    public void shareThatCannotWriteSaysSo() throws Exception {
+        editor.onclickCutoffDone(null);
+        shown();
+        File pictures = editor.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        for (File file : pictures.listFiles()) file.delete();
+        pictures.delete();
+        pictures.createNewFile();
+
+        editor.onclickShare(null);
+        assertEquals(editor.getString(R.string.txtCannotShare), ShadowToast.getTextOfLatestToast());
     }
 
     private Bitmap share() {

@@ -29,17 +29,17 @@ public class PhotoAlgorithms {
             // cumulative histogram, stretched so that the darkest grey becomes 0 and the lightest 255
             int[] cumulative = new int[256];
             int sum = 0;
-            int darkest = -1;
+            int darkestCount = 0;
             for (int v = 0; v < 256; v++) {
                 sum += histogram[v];
                 cumulative[v] = sum;
-                if (darkest == -1 && sum > 0) darkest = sum;
+                if (darkestCount == 0) darkestCount = sum;
             }
             // a picture of one grey has nothing to spread
-            if (darkest < pixels.length) {
+            if (darkestCount < pixels.length) {
                 byte[] table = new byte[256];
                 for (int v = 0; v < 256; v++) {
-                    table[v] = (byte) Math.max(0, Math.round(255f * (cumulative[v] - darkest) / (pixels.length - darkest)));
+                    table[v] = (byte) Math.round(255f * (cumulative[v] - darkestCount) / (pixels.length - darkestCount));
                 }
                 mapGreys(grey, grey, table);
             }
@@ -73,15 +73,15 @@ public class PhotoAlgorithms {
     public static void applyVignette(byte[] grey, int width, int height, float vignette, int x, int y) {
         if (vignette == 0) return;
 
-        long farX = Math.max(x, width - 1 - x);
-        long farY = Math.max(y, height - 1 - y);
-        double farthest = Math.max(1, farX * farX + farY * farY);
+        int farX = Math.max(x, width - 1 - x);
+        int farY = Math.max(y, height - 1 - y);
+        float farthest = Math.max(1, farX * farX + farY * farY);
 
         for (int row = 0; row < height; row++) {
             for (int column = 0; column < width; column++) {
-                long dx = column - x;
-                long dy = row - y;
-                double fade = vignette / 100 * (dx * dx + dy * dy) / farthest;
+                int dx = column - x;
+                int dy = row - y;
+                float fade = vignette / 100 * (dx * dx + dy * dy) / farthest;
                 int i = row * width + column;
                 int v = grey[i] & 0xFF;
                 grey[i] = (byte) Math.round(v + (255 - v) * fade);
