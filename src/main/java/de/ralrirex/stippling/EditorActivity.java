@@ -319,10 +319,13 @@ public class EditorActivity extends AppCompatActivity {
             @Override
             public void run() {
 
+                // Rendered into a local, so a superseded render that finishes late cannot
+                // overwrite the newest result in processedBitmap.
+                final Bitmap bitmap;
                 if (editMode == EditMode.CUTOFF)
-                    processedBitmap = PhotoAlgorithms.byteArrayToBitmap(cutoffBytes, width, height);
+                    bitmap = PhotoAlgorithms.byteArrayToBitmap(cutoffBytes, width, height);
                 else
-                    processedBitmap = Stippler.stipple(cutoffBytes, width, height, density, dotSize, colorBackground, colorDots);
+                    bitmap = Stippler.stipple(cutoffBytes, width, height, density, dotSize, colorBackground, colorDots);
 
                 // Thread.interrupted() also clears the flag. It is checked once, after the render,
                 // so rendering itself is never cut short.
@@ -332,6 +335,7 @@ public class EditorActivity extends AppCompatActivity {
                 imgEditorImage.post(new Runnable() {
                     @Override
                     public void run() {
+                        processedBitmap = bitmap;
                         imgEditorImage.setImageBitmap(processedBitmap);
                     }
                 });
@@ -422,6 +426,7 @@ public class EditorActivity extends AppCompatActivity {
             imageFile = createImageFile();
             FileOutputStream fos = new FileOutputStream(imageFile);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            fos.close();
         } catch (IOException e) {
             Log.i("STIPPLING", "Cannot create image file for SHARING.");
             Toast.makeText(this, R.string.txtCannotShare, Toast.LENGTH_SHORT).show();

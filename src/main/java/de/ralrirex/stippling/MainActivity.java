@@ -37,7 +37,6 @@ import de.ralrirex.stippling.iap.IapManager;
 import de.ralrirex.stippling.utils.PhotoInputUtils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -82,7 +81,8 @@ public class MainActivity extends AppCompatActivity {
         String type = intent.getType();
 
         if (type != null) {
-            if (Intent.ACTION_SEND.equals(intent.getAction()) && intent.getType().indexOf("image/") != -1) {
+            if (Intent.ACTION_SEND.equals(intent.getAction()) && intent.getType().indexOf("image/") != -1
+                    && intent.getParcelableExtra(Intent.EXTRA_STREAM) != null) {
                 Uri pathUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 Log.i("STIPPLING","IMAGE URI path: " + pathUri.getPath());
                 Log.i("STIPPLING","IMAGE URI string: " + pathUri.toString());
@@ -199,7 +199,14 @@ public class MainActivity extends AppCompatActivity {
         try {
             photoStream = this.getContentResolver().openInputStream(imageUri);
             gallerPhoto = BitmapFactory.decodeStream(photoStream);
-        } catch (FileNotFoundException e) {
+            photoStream.close();
+        } catch (IOException e) {
+            imageBitmap = null;
+            return;
+        }
+
+        if (gallerPhoto == null) {
+            imageBitmap = null;
             return;
         }
 
@@ -213,9 +220,12 @@ public class MainActivity extends AppCompatActivity {
 
             FileOutputStream fo = new FileOutputStream(photoFile);
             gallerPhoto.compress(Bitmap.CompressFormat.JPEG, 100, fo);
+            fo.close();
 
         } catch (IOException ex) {
             Log.i("STIPPLING", "Cannot create image file for GALLERY.");
+            imageBitmap = null;
+            return;
         }
 
         imageBitmap = decodeAndRotateBitmap(currentPhotoPath);
@@ -234,6 +244,7 @@ public class MainActivity extends AppCompatActivity {
 
             FileOutputStream fo = new FileOutputStream(photoFile);
             imageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fo);
+            fo.close();
         } catch (IOException ex) {
             Log.i("STIPPLING", "Cannot create image file for GALLERY.");
         }
@@ -282,7 +293,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void dispatchLoadFromGalleryIntent() {
         Intent pickPhoto = new Intent(Intent.ACTION_PICK,
-                MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
         startActivityForResult(pickPhoto, REQUEST_LOAD_FROM_GALLERY);
     }

@@ -119,8 +119,14 @@ public class EditorActivityTest {
         editor.circularDensity.setProgress(80);
         assertTrue(stippled(90, Color.WHITE, Color.BLACK).sameAs(shown()));
 
+        // a stipple render under way that the quick cutoff preview overtakes is dropped
+        editor.circularDotSize.setProgress(9);
+        Thread overtaken = editor.workerThread;
+        Thread.sleep(20);
         editor.onclickCutoffDone(null);
         assertEquals(View.VISIBLE, editor.cutoffMenuLayout.getVisibility());
+        overtaken.join();
+        assertTrue(PhotoAlgorithms.byteArrayToBitmap(editor.cutoffBytes, 400, 200).sameAs(shown()));
     }
 
     @Test

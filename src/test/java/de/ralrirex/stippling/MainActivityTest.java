@@ -105,6 +105,14 @@ public class MainActivityTest {
                 new Intent().setData(Uri.fromFile(new File(photo.getParent(), "missing.jpg"))));
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(activity.getString(R.string.failedToLoad), ShadowToast.getTextOfLatestToast());
+
+        // a file that opens but holds no picture
+        File empty = new File(photo.getParent(), "empty.jpg");
+        empty.createNewFile();
+        activity.onClickLoadImage(null);
+        pick = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(empty)));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
