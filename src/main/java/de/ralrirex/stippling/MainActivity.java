@@ -191,6 +191,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     protected void loadGalleryPhoto(Uri imageUri) {
+        // cleared first, so a load that fails below never leaves the previous photo behind
+        imageBitmap = null;
         int galleryOrientation = PhotoInputUtils.getOrientation(this, imageUri);
 
         InputStream photoStream;
@@ -201,14 +203,10 @@ public class MainActivity extends AppCompatActivity {
             gallerPhoto = BitmapFactory.decodeStream(photoStream);
             photoStream.close();
         } catch (IOException e) {
-            imageBitmap = null;
             return;
         }
 
-        if (gallerPhoto == null) {
-            imageBitmap = null;
-            return;
-        }
+        if (gallerPhoto == null) return;
 
         // resize gallery photo
         gallerPhoto = PhotoInputUtils.resize(gallerPhoto, MAX_DIMENSION, MAX_DIMENSION);
@@ -224,7 +222,6 @@ public class MainActivity extends AppCompatActivity {
 
         } catch (IOException ex) {
             Log.i("STIPPLING", "Cannot create image file for GALLERY.");
-            imageBitmap = null;
             return;
         }
 
