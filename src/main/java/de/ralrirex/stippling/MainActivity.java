@@ -65,14 +65,13 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         bnRemoveWatermark = findViewById(R.id.bnRemoveWatermark);
-        if(IapManager.isPremiumActive((this))) {
+        if(IapManager.isPremiumActive(this)) {
             bnRemoveWatermark.setVisibility(View.GONE);
         } else {
             bnRemoveWatermark.setVisibility(View.VISIBLE);
         }
 
         final Intent intent = getIntent();
-        Uri imageUri = intent.getData();
 
         if(savedInstanceState != null) {
             currentPhotoPath = savedInstanceState.getString("photoPath");
@@ -83,7 +82,7 @@ public class MainActivity extends AppCompatActivity {
         if (type != null) {
             if (Intent.ACTION_SEND.equals(intent.getAction()) && intent.getType().indexOf("image/") != -1
                     && intent.getParcelableExtra(Intent.EXTRA_STREAM) != null) {
-                Uri pathUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+                Uri pathUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 Log.i("STIPPLING","IMAGE URI path: " + pathUri.getPath());
                 Log.i("STIPPLING","IMAGE URI string: " + pathUri.toString());
                 loadGalleryPhoto(pathUri);
@@ -136,7 +135,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void updatePurchaseOfferLayout() {
         // make sure button is hidden when premium is active
-        if(IapManager.isPremiumActive((this))) {
+        if(IapManager.isPremiumActive(this)) {
             bnRemoveWatermark.setVisibility(View.INVISIBLE);
         } else {
             bnRemoveWatermark.setVisibility(View.VISIBLE);
@@ -395,7 +394,7 @@ public class MainActivity extends AppCompatActivity {
         List<String> skuList = new ArrayList<> ();
         skuList.add(skuString);
 
-        com.android.billingclient.api.SkuDetailsParams.Builder paramsBuilder = SkuDetailsParams.newBuilder();
+        SkuDetailsParams.Builder paramsBuilder = SkuDetailsParams.newBuilder();
         paramsBuilder.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
 
         billingClient.querySkuDetailsAsync(paramsBuilder.build(),
