@@ -195,28 +195,28 @@ public class MainActivity extends AppCompatActivity {
         int galleryOrientation = PhotoInputUtils.getOrientation(this, imageUri);
 
         InputStream photoStream;
-        Bitmap gallerPhoto;
+        Bitmap galleryPhoto;
 
         try {
             photoStream = this.getContentResolver().openInputStream(imageUri);
-            gallerPhoto = BitmapFactory.decodeStream(photoStream);
+            galleryPhoto = BitmapFactory.decodeStream(photoStream);
             photoStream.close();
         } catch (IOException e) {
             return;
         }
 
-        if (gallerPhoto == null) return;
+        if (galleryPhoto == null) return;
 
         // resize gallery photo
-        gallerPhoto = PhotoInputUtils.resize(gallerPhoto, MAX_DIMENSION, MAX_DIMENSION);
+        galleryPhoto = PhotoInputUtils.resize(galleryPhoto, MAX_DIMENSION, MAX_DIMENSION);
         // rotate gallery photo
-        gallerPhoto = PhotoInputUtils.rotateBitmap(gallerPhoto, galleryOrientation);
+        galleryPhoto = PhotoInputUtils.rotateBitmap(galleryPhoto, galleryOrientation);
 
         try {
             File photoFile = createImageFile();
 
             FileOutputStream fo = new FileOutputStream(photoFile);
-            gallerPhoto.compress(Bitmap.CompressFormat.JPEG, 100, fo);
+            galleryPhoto.compress(Bitmap.CompressFormat.JPEG, 100, fo);
             fo.close();
 
         } catch (IOException ex) {
