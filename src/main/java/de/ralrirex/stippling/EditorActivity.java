@@ -183,8 +183,8 @@ public class EditorActivity extends AppCompatActivity {
 
                 // Scales view coordinates to bitmap pixels. For example, with a view 540 wide and
                 // a bitmap 1080 wide, x = 270 gives vigX = 540.
-                vigX = (int) (((double) x / (double) imgEditorImage.getWidth()) * width);
-                vigY = (int) (((double) y / (double) imgEditorImage.getHeight()) * height);
+                vigX = (int) (((double) x / imgEditorImage.getWidth()) * width);
+                vigY = (int) (((double) y / imgEditorImage.getHeight()) * height);
 
                 // cutoffBytes is always rebuilt from originalBytes before the vignette is applied,
                 // so each vignette starts from the plain cutoff image.
