@@ -134,7 +134,7 @@ public class EditorActivity extends AppCompatActivity {
 
         updateEditModeUI();
 
-        // finish() does not return, so the touch listener below is still installed.
+        // finish() returns, so the touch listener below is still installed.
         if (photoPath == null) finish();
         else {
 
